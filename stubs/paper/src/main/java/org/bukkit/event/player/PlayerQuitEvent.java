@@ -1,0 +1,10 @@
+// Stand-in for Bukkit's PlayerQuitEvent (Paper's API is not served here): fired when a player leaves.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
