@@ -1,8 +1,8 @@
 package com.ralnevex.infrastructure.database;
 
 import com.ralnevex.config.StorageConfig;
-import com.ralnevex.libs.hikari.HikariConfig;
-import com.ralnevex.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.SQLException;

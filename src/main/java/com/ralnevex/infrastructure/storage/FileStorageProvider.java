@@ -298,8 +298,8 @@ public class FileStorageProvider implements StorageProvider {
             long deleted = 0;
 
             for (Path logFile : getUniqueLogFiles()) {
-                // With per-player logging an entry sits in two files, so it adds 2 to the returned
-                // total.
+                // Each entry is counted once, from its type file; the per-player copies below are
+                // cleaned but not counted.
                 deleted += deleteOlderThanFromFile(logFile, cutoff);
             }
 
@@ -308,7 +308,7 @@ public class FileStorageProvider implements StorageProvider {
                 if (Files.exists(playersDirectory)) {
                     try (Stream<Path> stream = Files.list(playersDirectory)) {
                         for (Path playerLog : stream.toList()) {
-                            deleted += deleteOlderThanFromFile(playerLog, cutoff);
+                            deleteOlderThanFromFile(playerLog, cutoff);
                         }
                     }
                 }

@@ -2,13 +2,13 @@ package com.ralnevex.infrastructure.storage;
 
 import com.ralnevex.api.LogEntry;
 import com.ralnevex.api.LogType;
-import com.ralnevex.libs.gson.Gson;
-import com.ralnevex.libs.gson.GsonBuilder;
-import com.ralnevex.libs.jedis.jedis.Jedis;
-import com.ralnevex.libs.jedis.jedis.JedisPool;
-import com.ralnevex.libs.jedis.jedis.JedisPoolConfig;
-import com.ralnevex.libs.jedis.jedis.Pipeline;
-import com.ralnevex.libs.jedis.jedis.resps.Tuple;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Pipeline;
+import redis.clients.jedis.resps.Tuple;
 
 import java.time.Instant;
 import java.util.ArrayList;

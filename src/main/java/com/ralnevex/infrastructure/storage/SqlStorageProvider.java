@@ -145,8 +145,9 @@ public class SqlStorageProvider implements StorageProvider {
         return CompletableFuture.runAsync(() -> {
             try (Connection conn = pool.getConnection();
                  Statement stmt = conn.createStatement()) {
-                // Create table
-                stmt.execute(CREATE_TABLE_SQL);
+                // Create table; MySQL and MariaDB spell SQLite's AUTOINCREMENT as AUTO_INCREMENT.
+                boolean mysql = pool.getJdbcUrl().startsWith("jdbc:mysql:");
+                stmt.execute(mysql ? CREATE_TABLE_SQL.replace("AUTOINCREMENT", "AUTO_INCREMENT") : CREATE_TABLE_SQL);
 
                 // Create indexes
                 for (String indexSql : CREATE_INDEXES_SQL.split(";")) {
