@@ -1,12 +1,12 @@
 package com.ralnevex.web;
 
 import com.ralnevex.api.LogType;
-import com.ralnevex.libs.jooby.Context;
-import com.ralnevex.libs.jooby.Jooby;
-import com.ralnevex.libs.jooby.MediaType;
-import com.ralnevex.libs.jooby.StatusCode;
-import com.ralnevex.libs.jooby.gson.GsonModule;
-import com.ralnevex.libs.jooby.handler.CorsHandler;
+import io.jooby.Context;
+import io.jooby.Jooby;
+import io.jooby.MediaType;
+import io.jooby.StatusCode;
+import io.jooby.gson.GsonModule;
+import io.jooby.handler.CorsHandler;
 import com.ralnevex.web.auth.AuthHandler;
 import com.ralnevex.web.auth.AuthResult;
 import com.ralnevex.web.dto.LogQueryRequest;

@@ -1,9 +1,9 @@
 package com.ralnevex.web.auth;
 
-import com.ralnevex.libs.gson.Gson;
-import com.ralnevex.libs.gson.JsonObject;
-import com.ralnevex.libs.gson.JsonParser;
-import com.ralnevex.libs.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;

@@ -26,7 +26,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
  */
 public class ChatEventListener implements Listener {
 
-    private static final String EXEMPT_PERMISSION = "ralnevex.exempt";
+    static final String EXEMPT_PERMISSION = "ralnevex.exempt";
 
     private final LogEventUseCase logEventUseCase;
 
@@ -59,13 +59,16 @@ public class ChatEventListener implements Listener {
 
         // MONITOR runs after the other priorities, so the message logged is the final text left by
         // earlier listeners.
-        LogEventCommand command = createCommand(player, event.getMessage());
+        LogEventCommand command = createCommand(player, LogType.CHAT, event.getMessage());
         logEventUseCase.execute(command);
     }
 
-    private LogEventCommand createCommand(Player player, String message) {
+    /**
+     * Shared with the command and connection listeners.
+     */
+    static LogEventCommand createCommand(Player player, LogType type, String message) {
         return LogEventCommand.builder()
-                .type(LogType.CHAT)
+                .type(type)
                 .playerId(PlayerId.of(player.getUniqueId()))
                 .playerName(PlayerName.of(player.getName()))
                 .content(LogContent.of(message))
@@ -78,7 +81,7 @@ public class ChatEventListener implements Listener {
     /**
      * Block coordinates floor the exact position, so x = -0.5 is logged as -1.
      */
-    private Location extractLocation(Player player) {
+    private static Location extractLocation(Player player) {
         org.bukkit.Location loc = player.getLocation();
         return Location.of(
                 loc.getWorld().getName(),
@@ -88,7 +91,7 @@ public class ChatEventListener implements Listener {
         );
     }
 
-    private IpAddress extractIpAddress(Player player) {
+    private static IpAddress extractIpAddress(Player player) {
         InetSocketAddress address = player.getAddress();
         // A player without a socket address is logged with a null IP instead of failing.
         if (address == null) {
