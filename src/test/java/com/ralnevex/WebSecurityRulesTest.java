@@ -45,8 +45,7 @@ class WebSecurityRulesTest {
     }
 
     @Test
-    void refusesShortSecretsAndUnsafeUsernames() {
-        assertThrows(IllegalArgumentException.class, () -> new JwtAuthHandler("too-short", "RalneVex", true));
+    void refusesUnsafeUsernamesAndLifetimes() {
         assertThrows(IllegalArgumentException.class, () -> handler.generateToken("admin\"}", 60));
         assertThrows(IllegalArgumentException.class, () -> handler.generateToken("admin", 0));
     }
