@@ -72,9 +72,7 @@ public class RalneVexCommandExecutor implements CommandExecutor, TabCompleter {
     }
 
     private void sendHelp(CommandSender sender) {
-        List<Subcommand> permitted = subcommands.stream()
-                .filter(subcommand -> sender.hasPermission(subcommand.getPermission()))
-                .toList();
+        List<Subcommand> permitted = permitted(sender);
         if (permitted.isEmpty()) {
             sendError(sender, new CommandError.NoPermission("ralnevex"));
             return;
@@ -96,10 +94,13 @@ public class RalneVexCommandExecutor implements CommandExecutor, TabCompleter {
                 .findFirst();
     }
 
-    private List<String> permittedNames(CommandSender sender) {
+    private List<Subcommand> permitted(CommandSender sender) {
         return subcommands.stream()
                 .filter(subcommand -> sender.hasPermission(subcommand.getPermission()))
-                .map(Subcommand::getName)
                 .toList();
+    }
+
+    private List<String> permittedNames(CommandSender sender) {
+        return permitted(sender).stream().map(Subcommand::getName).toList();
     }
 }

@@ -66,7 +66,6 @@ public final class StandInServer implements Server {
     private final StandInScheduler scheduler = new StandInScheduler();
     private final StandInPluginManager pluginManager = new StandInPluginManager(scheduler);
     private final List<JavaPlugin> plugins = new CopyOnWriteArrayList<>();
-    private final List<PluginCommand> commands = new CopyOnWriteArrayList<>();
     private final List<StandInPlayer> players = new CopyOnWriteArrayList<>();
     private final Map<String, World> worlds = new ConcurrentHashMap<>();
     private final AtomicBoolean stopped = new AtomicBoolean();
@@ -154,7 +153,6 @@ public final class StandInServer implements Server {
         plugin.init(this, description, root.resolve("plugins").resolve(description.getName()).toFile(), loader,
                 newLogger(description.getName()), declared);
         plugins.add(plugin);
-        commands.addAll(declared);
         scheduler.callSync(() -> {
             plugin.getLogger().info("Enabling " + plugin.getName() + " v" + description.getVersion());
             plugin.setEnabled(true);
@@ -438,13 +436,9 @@ public final class StandInServer implements Server {
     }
 
     private PluginCommand command(String label) {
-        for (PluginCommand command : commands) {
-            if (command.getPlugin().isEnabled() && command.getName().equalsIgnoreCase(label)) {
-                return command;
-            }
-        }
-        for (PluginCommand command : commands) {
-            if (command.getPlugin().isEnabled() && command.getAliases().stream().anyMatch(label::equalsIgnoreCase)) {
+        for (JavaPlugin plugin : plugins) {
+            PluginCommand command = plugin.isEnabled() ? plugin.getCommand(label) : null;
+            if (command != null) {
                 return command;
             }
         }

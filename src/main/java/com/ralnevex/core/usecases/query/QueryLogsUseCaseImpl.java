@@ -1,6 +1,7 @@
 package com.ralnevex.core.usecases.query;
 
 import com.ralnevex.api.LogEntry;
+import com.ralnevex.core.domain.model.LogContent;
 import com.ralnevex.core.ports.in.query.LogQueryCriteria;
 import com.ralnevex.core.ports.in.query.LogQueryResult;
 import com.ralnevex.core.ports.in.query.QueryLogsUseCase;
@@ -10,7 +11,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
@@ -85,8 +85,6 @@ public class QueryLogsUseCaseImpl implements QueryLogsUseCase {
                 && criteria.type().map(type -> type == entry.type()).orElse(true)
                 && criteria.startDate().map(start -> !entry.timestamp().isBefore(start)).orElse(true)
                 && criteria.endDate().map(end -> entry.timestamp().isBefore(end)).orElse(true)
-                && criteria.contentSearch()
-                        .map(term -> entry.content().toLowerCase(Locale.ROOT).contains(term.toLowerCase(Locale.ROOT)))
-                        .orElse(true);
+                && criteria.contentSearch().map(LogContent.of(entry.content())::containsIgnoreCase).orElse(true);
     }
 }
