@@ -368,6 +368,24 @@ public class RalneVexPlugin extends JavaPlugin {
             String password = getConfig().getString("web.auth.password", "admin");
             int rateLimit = getConfig().getInt("web.security.rate-limit", 100);
 
+            // Refuse default credentials
+            if ("admin".equals(username) && "admin".equals(password)) {
+                // These checks run before the server starts, and either one keeps it stopped.
+                // Only the exact pair admin/admin triggers this one.
+                getLogger().warning("SECURITY: Web dashboard not started: default admin/admin credentials!");
+                getLogger().warning("SECURITY: Change web.auth.username and web.auth.password in config.yml");
+                return;
+            }
+
+            // Refuse a default or too short JWT secret
+            if (jwtSecret.contains("CHANGE-THIS") || jwtSecret.length() < 32) {
+                // Either the placeholder default or any secret shorter than 32 characters triggers
+                // this, for example a 20-character secret.
+                getLogger().warning("SECURITY: Web dashboard not started: JWT secret is insecure!");
+                getLogger().warning("SECURITY: Set a secure random string (32+ chars) in web.auth.jwt-secret");
+                return;
+            }
+
             // WebDashboardService reads from the StorageProvider
             WebDashboardService dashboardService = new WebDashboardService(storageProvider);
 
@@ -391,22 +409,6 @@ public class RalneVexPlugin extends JavaPlugin {
             webServer.start(webApp);
 
             getLogger().info("Web dashboard started on " + host + ":" + port);
-
-            // Warn about default credentials
-            if ("admin".equals(username) && "admin".equals(password)) {
-                // These checks run after the server has started; they only warn and never stop it.
-                // Only the exact pair admin/admin triggers this one.
-                getLogger().warning("SECURITY: Web dashboard using default admin/admin credentials!");
-                getLogger().warning("SECURITY: Change web.auth.username and web.auth.password in config.yml");
-            }
-
-            // Warn about a default or too short JWT secret
-            if (jwtSecret.contains("CHANGE-THIS") || jwtSecret.length() < 32) {
-                // Either the placeholder default or any secret shorter than 32 characters triggers
-                // this, for example a 20-character secret.
-                getLogger().warning("SECURITY: JWT secret is insecure!");
-                getLogger().warning("SECURITY: Set a secure random string (32+ chars) in web.auth.jwt-secret");
-            }
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "Failed to start web dashboard", e);
         }
