@@ -16,6 +16,7 @@ import com.ralnevex.web.middleware.RateLimiter;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -180,7 +181,7 @@ public class WebDashboardController {
             ctx.setResponseCode(StatusCode.NOT_FOUND);
             return "Dashboard not found";
         }
-        try {
+        try (is) {
             // The HTML type is set only on success. The error strings keep the default response
             // type.
             ctx.setResponseType(MediaType.html);
@@ -392,13 +393,21 @@ public class WebDashboardController {
         String startDate = ctx.query("start").valueOrNull();
         if (startDate != null && !startDate.isEmpty()) {
             // Expects an ISO-8601 instant in UTC, the form Instant.toString produces. A bad value
-            // throws here, before the try block in handleGetLogs.
-            builder.startDate(Instant.parse(startDate));
+            // throws here, before the try block in handleGetLogs, and the error handler answers 400.
+            try {
+                builder.startDate(Instant.parse(startDate));
+            } catch (DateTimeParseException e) {
+                throw new IllegalArgumentException("Invalid start date");
+            }
         }
 
         String endDate = ctx.query("end").valueOrNull();
         if (endDate != null && !endDate.isEmpty()) {
-            builder.endDate(Instant.parse(endDate));
+            try {
+                builder.endDate(Instant.parse(endDate));
+            } catch (DateTimeParseException e) {
+                throw new IllegalArgumentException("Invalid end date");
+            }
         }
 
         builder.limit(getIntParam(ctx, "limit", 50));
