@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralnevex.api.TestingAPI;
+import com.sun.management.UnixOperatingSystemMXBean;
 
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -117,6 +119,28 @@ class WebDashboardTest {
         assertEquals(200, page.statusCode());
         assertTrue(page.headers().firstValue("Content-Type").orElse("").startsWith("text/html"));
         assertTrue(page.body().contains("RalneVex Dashboard") && page.body().contains("/api/login"));
+
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 50; i++) {
+            assertEquals(200, get("/", null).statusCode());
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - before < 25, "each page load closes the page's resource");
+    }
+
+    @Test
+    void refusesToStartWithDefaultCredentials(@TempDir Path other) throws Exception {
+        try (PluginServer defaults = PluginServer.start(other, """
+                web:
+                  enabled: true
+                  host: 127.0.0.1
+                  port: 0
+                  auth: {jwt-secret: 0123456789abcdef0123456789abcdef}
+                """)) {
+            defaults.await("RalneVex v1.0.0 has been enabled!");
+            defaults.await("Web dashboard not started: default admin/admin credentials!");
+            assertFalse(defaults.server.output().stream().anyMatch(line -> line.contains("Web dashboard started")));
+        }
     }
 
     @Test
