@@ -11,6 +11,7 @@ import com.ralnevex.api.LogType;
 import com.ralnevex.config.BlacklistConfig;
 import com.ralnevex.config.NotificationConfig;
 import com.ralnevex.config.PrivacyConfig;
+import com.ralnevex.core.domain.model.IpAddress;
 import com.ralnevex.domain.IpAnonymizer.Mode;
 
 import java.time.Instant;
@@ -48,6 +49,13 @@ class DomainRulesTest {
         assertNotEquals(hash, hashed.anonymize("203.0.113.43"));
         assertNotEquals(hash, anonymizer(Mode.HASHED).anonymize("203.0.113.42"), "the salt is random");
         assertTrue(hash.matches("[0-9a-f]{1,45}"), hash);
+    }
+
+    @Test
+    void ipAddressTakesLiteralsOnly() {
+        assertTrue(IpAddress.ofNullable("203.0.113.42").isPresent());
+        assertTrue(IpAddress.ofNullable("2001:db8::1").isPresent());
+        assertTrue(IpAddress.ofNullable(TestResolverProvider.IPV6_NAME).isEmpty(), "a host name is not looked up");
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -105,10 +106,11 @@ public record IpAddress(String value) {
         // Check IPv6 private ranges
         // fc00::/7 - Unique local addresses
         // fe80::/10 - Link-local addresses
-        if (value.startsWith("fc") || value.startsWith("fd")) {
+        String lower = value.toLowerCase(Locale.ROOT);
+        if (lower.startsWith("fc") || lower.startsWith("fd")) {
             return true;
         }
-        if (value.startsWith("fe80:")) {
+        if (lower.startsWith("fe80:")) {
             return true;
         }
         return false;
@@ -156,6 +158,10 @@ public record IpAddress(String value) {
      * @return true if the string is a valid IP address
      */
     private static boolean isValidIpAddress(String ip) {
+        // Only literals reach getByName: a host name, which has no colon, would be looked up.
+        if (!ip.contains(":") && !isValidIpv4(ip)) {
+            return false;
+        }
         try {
             // Use Java's built-in IP address parsing
             InetAddress addr = InetAddress.getByName(ip);
@@ -177,7 +183,7 @@ public record IpAddress(String value) {
             }
             return true; // Other address types
         } catch (UnknownHostException e) {
-            // Any string the resolver rejects counts as invalid, so the constructor throws
+            // Any string the parser rejects counts as invalid, so the constructor throws
             // IllegalArgumentException.
             return false;
         }
