@@ -104,6 +104,8 @@ public class ConnectionPool implements AutoCloseable {
 
         if (":memory:".equals(file)) {
             jdbcUrl = "jdbc:sqlite::memory:";
+            // The database lives only as long as its connection, so the pool never retires it.
+            hikariConfig.setMaxLifetime(0);
         } else {
             jdbcUrl = "jdbc:sqlite:" + file;
         }
