@@ -55,9 +55,15 @@ public class RateLimiter {
             cleanup();
         }
 
-        // Each distinct clientId keeps an entry until cleanup finds its queue empty.
-        ClientState state = clients.computeIfAbsent(clientId, k -> new ClientState());
-        return state.tryRequest(maxRequests, window);
+        // Each distinct clientId keeps an entry until cleanup finds its queue empty. The request is
+        // recorded inside compute, so cleanup cannot drop the state between lookup and record.
+        boolean[] allowed = new boolean[1];
+        clients.compute(clientId, (k, state) -> {
+            ClientState current = state != null ? state : new ClientState();
+            allowed[0] = current.tryRequest(maxRequests, window);
+            return current;
+        });
+        return allowed[0];
     }
 
     /**
@@ -82,10 +88,8 @@ public class RateLimiter {
         Instant cutoff = Instant.now().minus(window);
         clients.forEach((clientId, state) -> {
             state.removeExpired(cutoff);
-            if (state.isEmpty()) {
-                // Removes only if the key still maps to this same state object.
-                clients.remove(clientId, state);
-            }
+            // Checked and removed under the map's lock for the key, as isAllowed records under it.
+            clients.computeIfPresent(clientId, (k, current) -> current.isEmpty() ? null : current);
         });
     }
 
@@ -124,7 +128,7 @@ public class RateLimiter {
             return Math.max(0, maxRequests - used);
         }
 
-        void removeExpired(Instant cutoff) {
+        synchronized void removeExpired(Instant cutoff) {
             while (!requests.isEmpty()) {
                 Instant oldest = requests.peek();
                 // A timestamp exactly at the cutoff is kept and still counts against the limit.
