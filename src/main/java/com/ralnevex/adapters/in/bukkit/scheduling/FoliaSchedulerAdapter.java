@@ -161,7 +161,12 @@ public class FoliaSchedulerAdapter implements SchedulerAdapter {
         try {
             long ticks = toTicks(delay, unit);
             Consumer<?> consumer = (scheduledTask) -> task.run();
-            globalRunDelayedMethod.invoke(globalRegionScheduler, plugin, consumer, ticks);
+            // The global delayed run rejects a delay under one tick, so zero takes the plain run.
+            if (ticks == 0) {
+                globalRunMethod.invoke(globalRegionScheduler, plugin, consumer);
+            } else {
+                globalRunDelayedMethod.invoke(globalRegionScheduler, plugin, consumer, ticks);
+            }
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to schedule delayed global task", e);
         }
