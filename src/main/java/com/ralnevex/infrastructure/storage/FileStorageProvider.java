@@ -47,7 +47,7 @@ public class FileStorageProvider implements StorageProvider {
     private static final String COMMANDS_LOG = "commands.log";
     private static final String CONNECTIONS_LOG = "connections.log";
 
-    // Pipe-delimited storage line; pipes in the content are escaped
+    // Pipe-delimited storage line; backslashes, pipes and newlines in the content are escaped
     private static final String STORAGE_FORMAT = "%s|%s|%s|%s|%s|%d|%d|%d|%s|%s";
     /**
      * The first five fields stop at the first pipe, so only the content may hold pipes, and the
@@ -57,6 +57,8 @@ public class FileStorageProvider implements StorageProvider {
     private static final Pattern STORAGE_PATTERN = Pattern.compile(
         "^(.+?)\\|(.+?)\\|(.+?)\\|(.+?)\\|(.+?)\\|(-?\\d+)\\|(-?\\d+)\\|(-?\\d+)\\|(.*?)\\|(.*)$"
     );
+    /** One escaped backslash, pipe or newline in the content, undone in a single pass. */
+    private static final Pattern ESCAPE_PATTERN = Pattern.compile("\\\\([\\\\|n])");
 
     private final Path baseDirectory;
     private final Path logsDirectory;
@@ -382,7 +384,7 @@ public class FileStorageProvider implements StorageProvider {
 
     /**
      * Formats a LogEntry as a pipe-delimited storage line,
-     * escaping pipes and newlines in the content.
+     * escaping backslashes, pipes and newlines in the content.
      */
     private String formatForStorage(LogEntry entry) {
         // Null IP is written as an empty field and read back as null. Newlines in content are
@@ -398,6 +400,7 @@ public class FileStorageProvider implements StorageProvider {
             entry.z(),
             entry.ip() != null ? entry.ip() : "",
             entry.content()
+                .replace("\\", "\\\\")
                 .replace("|", "\\|")
                 .replace("\n", "\\n")
         );
@@ -426,9 +429,8 @@ public class FileStorageProvider implements StorageProvider {
                 .y(Integer.parseInt(matcher.group(7)))
                 .z(Integer.parseInt(matcher.group(8)))
                 .ip(matcher.group(9).isEmpty() ? null : matcher.group(9))
-                .content(matcher.group(10)
-                    .replace("\\|", "|")
-                    .replace("\\n", "\n"))
+                .content(ESCAPE_PATTERN.matcher(matcher.group(10))
+                    .replaceAll(m -> m.group(1).equals("n") ? "\n" : Matcher.quoteReplacement(m.group(1))))
                 .build();
         } catch (Exception e) {
             Logger.getLogger(FileStorageProvider.class.getName())
