@@ -55,14 +55,14 @@ public class FoliaSchedulerAdapter implements SchedulerAdapter {
             Server server = plugin.getServer();
 
             // Get global region scheduler
-            java.lang.reflect.Method getGlobalRegionScheduler =
+            Method getGlobalRegionScheduler =
                     server.getClass().getMethod("getGlobalRegionScheduler");
             // Reflection keeps Folia out of the compile-time dependencies. Methods are looked up
             // on the runtime class of each scheduler.
             this.globalRegionScheduler = getGlobalRegionScheduler.invoke(server);
 
             // Get async scheduler
-            java.lang.reflect.Method getAsyncScheduler =
+            Method getAsyncScheduler =
                     server.getClass().getMethod("getAsyncScheduler");
             this.asyncScheduler = getAsyncScheduler.invoke(server);
 
@@ -91,7 +91,7 @@ public class FoliaSchedulerAdapter implements SchedulerAdapter {
                     Plugin.class, Consumer.class, Runnable.class);
 
             // Region scheduler (for location-based tasks)
-            java.lang.reflect.Method getRegionScheduler = 
+            Method getRegionScheduler = 
                     server.getClass().getMethod("getRegionScheduler");
             // The region scheduler is fetched here only to resolve regionRunMethod. runAtLocation
             // fetches it again on each call.
@@ -195,7 +195,7 @@ public class FoliaSchedulerAdapter implements SchedulerAdapter {
         try {
             // Get region scheduler from server
             Server server = plugin.getServer();
-            java.lang.reflect.Method getRegionScheduler = 
+            Method getRegionScheduler = 
                     server.getClass().getMethod("getRegionScheduler");
             Object regionScheduler = getRegionScheduler.invoke(server);
             
@@ -222,12 +222,12 @@ public class FoliaSchedulerAdapter implements SchedulerAdapter {
         // included.
         try {
             // Cancel global tasks
-            java.lang.reflect.Method cancelTasks = globalRegionScheduler.getClass()
+            Method cancelTasks = globalRegionScheduler.getClass()
                     .getMethod("cancelTasks", Plugin.class);
             cancelTasks.invoke(globalRegionScheduler, plugin);
 
             // Cancel async tasks
-            java.lang.reflect.Method cancelAsyncTasks = asyncScheduler.getClass()
+            Method cancelAsyncTasks = asyncScheduler.getClass()
                     .getMethod("cancelTasks", Plugin.class);
             cancelAsyncTasks.invoke(asyncScheduler, plugin);
         } catch (Exception e) {
