@@ -10,8 +10,6 @@ import io.jooby.handler.CorsHandler;
 import com.ralnevex.web.auth.AuthHandler;
 import com.ralnevex.web.auth.AuthResult;
 import com.ralnevex.web.dto.LogQueryRequest;
-import com.ralnevex.web.dto.LogQueryResponse;
-import com.ralnevex.web.dto.StatsResponse;
 import com.ralnevex.web.middleware.RateLimiter;
 
 import java.nio.charset.StandardCharsets;
@@ -255,8 +253,7 @@ public class WebDashboardController {
         try {
             // Blocks for at most 30 seconds. A timeout, a failed future and an interruption all
             // end up as a 500 carrying the exception message.
-            LogQueryResponse response = service.queryLogs(request).get(30, TimeUnit.SECONDS);
-            return response;
+            return service.queryLogs(request).get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             ctx.setResponseCode(StatusCode.SERVER_ERROR);
             return Map.of("error", "Failed to query logs: " + e.getMessage());
@@ -279,8 +276,7 @@ public class WebDashboardController {
                 .build();
 
         try {
-            LogQueryResponse response = service.queryLogs(request).get(30, TimeUnit.SECONDS);
-            return response;
+            return service.queryLogs(request).get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             ctx.setResponseCode(StatusCode.SERVER_ERROR);
             return Map.of("error", "Failed to query logs: " + e.getMessage());
@@ -313,8 +309,7 @@ public class WebDashboardController {
                 .build();
 
         try {
-            LogQueryResponse response = service.queryLogs(request).get(30, TimeUnit.SECONDS);
-            return response;
+            return service.queryLogs(request).get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             ctx.setResponseCode(StatusCode.SERVER_ERROR);
             return Map.of("error", "Failed to query logs: " + e.getMessage());
@@ -342,8 +337,7 @@ public class WebDashboardController {
                 .build();
 
         try {
-            LogQueryResponse response = service.queryLogs(request).get(30, TimeUnit.SECONDS);
-            return response;
+            return service.queryLogs(request).get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             ctx.setResponseCode(StatusCode.SERVER_ERROR);
             return Map.of("error", "Failed to search logs: " + e.getMessage());
@@ -355,8 +349,7 @@ public class WebDashboardController {
      */
     private Object handleGetStats(Context ctx) {
         try {
-            StatsResponse response = service.getStats().get(30, TimeUnit.SECONDS);
-            return response;
+            return service.getStats().get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             ctx.setResponseCode(StatusCode.SERVER_ERROR);
             return Map.of("error", "Failed to get stats: " + e.getMessage());
