@@ -433,7 +433,6 @@ public class SqlStorageProvider implements StorageProvider {
     }
 
     private LogEntry mapResultSet(ResultSet rs) throws SQLException {
-        String ip = rs.getString("ip");
         // Types are stored with name(), so renaming a LogType constant makes valueOf throw
         // IllegalArgumentException on older rows. That exception is not wrapped in
         // StorageException.
@@ -446,7 +445,7 @@ public class SqlStorageProvider implements StorageProvider {
             .x(rs.getInt("x"))
             .y(rs.getInt("y"))
             .z(rs.getInt("z"))
-            .ip(ip)
+            .ip(rs.getString("ip"))
             .timestamp(Instant.ofEpochMilli(rs.getLong("timestamp")))
             .build();
     }
