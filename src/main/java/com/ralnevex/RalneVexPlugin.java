@@ -156,11 +156,11 @@ public class RalneVexPlugin extends JavaPlugin {
                 .fileDirectory(getConfig().getString("storage.file.directory", "logs"))
                 .sqliteFile(getConfig().getString("storage.sqlite.file", "ralnevex.db"))
                 .mysqlHost(getConfig().getString("storage.mysql.host", "localhost"))
-                .mysqlPort(getConfig().getInt("storage.mysql.port", 3306))
+                .mysqlPort(getConfig().getInt("storage.mysql.port", StorageConfig.DEFAULT_MYSQL_PORT))
                 .mysqlDatabase(getConfig().getString("storage.mysql.database", "ralnevex"))
                 .mysqlUsername(getConfig().getString("storage.mysql.username", "root"))
                 .mysqlPassword(getConfig().getString("storage.mysql.password", ""))
-                .poolMaxSize(getConfig().getInt("storage.mysql.pool.maximum-size", 10))
+                .poolMaxSize(getConfig().getInt("storage.mysql.pool.maximum-size", StorageConfig.DEFAULT_POOL_MAX_SIZE))
                 .build();
     }
 
@@ -253,9 +253,9 @@ public class RalneVexPlugin extends JavaPlugin {
             }
             case REDIS -> {
                 String host = getConfig().getString("storage.redis.host", "localhost");
-                int port = getConfig().getInt("storage.redis.port", 6379);
+                int port = getConfig().getInt("storage.redis.port", StorageConfig.DEFAULT_REDIS_PORT);
                 String password = getConfig().getString("storage.redis.password", "");
-                int database = getConfig().getInt("storage.redis.database", 0);
+                int database = getConfig().getInt("storage.redis.database", StorageConfig.DEFAULT_REDIS_DATABASE);
                 storageProvider = new RedisStorageProvider(host, port, password, database);
             }
         }
