@@ -33,12 +33,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class WebDashboardController {
 
-    /**
-     * A single admin account. handleLogin compares both values exactly against the submitted body.
-     */
     private final WebDashboardService service;
     private final AuthHandler authHandler;
     private final RateLimiter rateLimiter;
+    /**
+     * A single admin account. handleLogin compares both values exactly against the submitted body.
+     */
     private final String adminUsername;
     private final String adminPassword;
 
